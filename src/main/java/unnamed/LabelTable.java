@@ -1,0 +1,13 @@
+package unnamed;
+
+public abstract class LabelTable {
+	public static final String[] entries = new String [2];
+	static {
+		entries[0] = "";
+		entries[1] = "";
+	}
+	
+	public static String lookupLabel (long name) {
+		return ValueResolver.resolve(name, entries);
+	}
+}
