@@ -1,9 +1,7 @@
 package com.example.struc;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -20,11 +18,11 @@ public class ReadmeExample {
     @Test
     public void run() throws Exception {
         Dart dart = new Dart();
-        var printer = Printers.add("/dev/bus/usb/001/002", 0x0416, UsbConstants.USB_CLASS_PRINTER, false, Printers.BULK_OUT);
+        Printers.add("/dev/bus/usb/001/002", 0x0416, UsbConstants.USB_CLASS_PRINTER, false, Printers.BULK_OUT);
         show("listDevices", dart.call("usb_printer", "listDevices", null));
         Dart.Reply ready = dart.call("usb_printer", "ensureReady", null);
         // The user grants the permission in the system's dialog.
-        Shadows.shadowOf((UsbManager) dart.activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(printer, true);
+        Printers.add("/dev/bus/usb/001/002", 0x0416, UsbConstants.USB_CLASS_PRINTER, true, Printers.BULK_OUT);
         Printers.answerPermission(dart.activity, true);
         show("ensureReady", ready);
         show("requestPermission", dart.call("usb_printer", "requestPermission", Map.of("vendorId", 0x0416, "productId", 1)));
