@@ -7,7 +7,7 @@ public abstract class LabelTable {
 		entries[1] = "";
 	}
 	
-	public static String lookupLabel (long name) {
-		return ValueResolver.resolve(name, entries);
+	public static String lookupLabel (long index) {
+		return ValueResolver.resolve(index, entries);
 	}
 }

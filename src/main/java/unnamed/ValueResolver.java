@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class ValueResolver {
-	public static String resolve (long name, String[] entries) {
-		return entries[(int) name];
+	public static String resolve (long index, String[] entries) {
+		return entries[(int) index];
 	}
 }
