@@ -378,6 +378,4 @@ class MainActivity : FlutterActivity() {
             }
         }, 30_000L)
     }
-
-    companion object
 }
