@@ -318,7 +318,7 @@ class MainActivity : FlutterActivity() {
         // Receiver one-shot ; garantit qu'un resultat est toujours rendu, meme si
         // l'utilisateur ferme le dialogue ou que l'intent systeme n'est jamais
         // delivre.
-        val state = java.util.concurrent.atomic.AtomicBoolean(false)
+        val answered = java.util.concurrent.atomic.AtomicBoolean(false)
         // Main looper: the timeout runs on the UI thread, where the result may be answered.
         val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
@@ -336,7 +336,7 @@ class MainActivity : FlutterActivity() {
                 }
                 // The receiver and the timeout race to answer. compareAndSet lets only the first
                 // one reply, because a MethodChannel result must be answered exactly once.
-                if (state.compareAndSet(false, true)) {
+                if (answered.compareAndSet(false, true)) {
                     result.success(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                 }
             }
@@ -373,7 +373,7 @@ class MainActivity : FlutterActivity() {
                 unregisterReceiver(receiver)
             } catch (_: IllegalArgumentException) {
             }
-            if (state.compareAndSet(false, true)) {
+            if (answered.compareAndSet(false, true)) {
                 result.success(false)
             }
         }, 30_000L)
